@@ -289,7 +289,7 @@ class AppUpdatePlugin(private val activity: MainActivity, messenger: BinaryMesse
 
     companion object {
         private const val CHANNEL = "com.biwan/app_update"
-        private const val REQUEST_INSTALL = 2842
+        const val REQUEST_INSTALL = 2842
         private const val APK_MIME = "application/vnd.android.package-archive"
     }
 }

@@ -9,6 +9,23 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+import com.google.common.collect.UnmodifiableListIterator;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -31,9 +48,9 @@ import java.util.concurrent.TimeUnit;
  * - 读取视频信息 / 抽取 JPEG 缩略图：[MediaMetadataRetriever]；
  * - 视频转码为 MP4：Media3 Transformer，进度经方法通道上报。
  */
-public final class VideoTranscodePlugin implements f01, zv1 {
+public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     public Context context;
-    public bw1 channel;
+    public MethodChannel channel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * At most two background jobs run at once. Further transcodes or thumbnails queue behind them.
@@ -42,31 +59,31 @@ public final class VideoTranscodePlugin implements f01, zv1 {
     public final LinkedHashMap<String, Task> tasks = new LinkedHashMap();
 
     @Override
-    public final void onAttachedToEngine(e01 binding) {
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         binding.getClass();
-        Context context = binding.a;
+        Context context = binding.getApplicationContext();
         context.getClass();
         this.context = context;
 
-        bw1 channel = new bw1(binding.c, "biwan_video_frame");
-        channel.b(this);
+        MethodChannel channel = new MethodChannel(binding.getBinaryMessenger(), "biwan_video_frame");
+        channel.setMethodCallHandler(this);
         this.channel = channel;
     }
 
     @Override
-    public final void onDetachedFromEngine(e01 binding) {
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         binding.getClass();
 
         // abortTask removes entries from tasks while this loop runs, so the loop must not iterate
         // tasks.values() directly. Every pending task gets a "cancelled" error before the channel
         // is cleared.
-        Iterator iterator = l30.p0(this.tasks.values()).iterator();
+        Iterator iterator = CollectionsKt.toList(this.tasks.values()).iterator();
         while (iterator.hasNext()) {
             abortTask((Task) iterator.next(), "cancelled", "已取消视频处理");
         }
-        bw1 channel = this.channel;
+        MethodChannel channel = this.channel;
         if (channel != null) {
-            channel.b(null);
+            channel.setMethodCallHandler(null);
         }
         // After this, sendProgress finds no channel and drops progress updates. shutdown() still
         // lets jobs already queued on the executor run.
@@ -75,10 +92,10 @@ public final class VideoTranscodePlugin implements f01, zv1 {
     }
 
     @Override
-    public final void onMethodCall(sv1 call, aw1 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         call.getClass();
 
-        String method = call.a;
+        String method = call.method;
         int hashCode = method.hashCode();
         final Executor executor = this.executor;
         final LinkedHashMap tasks = this.tasks;
@@ -88,31 +105,31 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         switch (hashCode) {
             case -325066015: {
                 if (!method.equals("transcodeToMp4")) {
-                    ((yv1) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
-                String taskId = (String) call.a("taskId");
+                String taskId = (String) call.argument("taskId");
                 String taskIdKey = taskId == null ? "" : taskId;
                 // A missing taskId is stored under the empty-string key. Two calls without an id
                 // therefore collide, and the second is rejected as a duplicate.
                 if (tasks.containsKey(taskIdKey)) {
-                    ((yv1) result).error("duplicate_task", "视频正在处理中", null);
+                    ((MethodChannel.Result) result).error("duplicate_task", "视频正在处理中", null);
                     return;
                 }
-                String inputPath = (String) call.a("inputPath");
+                String inputPath = (String) call.argument("inputPath");
                 File inputFile = new File(inputPath == null ? "" : inputPath);
-                String outputPath = (String) call.a("outputPath");
+                String outputPath = (String) call.argument("outputPath");
                 File outputFile = new File(outputPath == null ? "" : outputPath);
 
                 // The input must be an existing regular file, and the output path must not exist
                 // yet. Because of the second rule, a leftover output from an earlier run makes the
                 // next call fail with invalid_input.
                 if (!inputFile.isFile() || outputFile.exists()
-                        || bj1.c(inputFile.getAbsolutePath(), outputFile.getAbsolutePath())) {
-                    ((yv1) result).error("invalid_input", "输入或输出路径无效", null);
+                        || Intrinsics.areEqual(inputFile.getAbsolutePath(), outputFile.getAbsolutePath())) {
+                    ((MethodChannel.Result) result).error("invalid_input", "输入或输出路径无效", null);
                     return;
                 }
-                yv1 vic = (yv1) result;
+                MethodChannel.Result vic = (MethodChannel.Result) result;
                 Task task = new Task(taskIdKey, outputFile, vic);
                 // The task is registered before the work is queued, so a cancelTranscode arriving
                 // before the executor picks the work up still finds and aborts it.
@@ -124,45 +141,45 @@ public final class VideoTranscodePlugin implements f01, zv1 {
 
             case -293567132:
                 if (!method.equals("jpegThumbnail")) {
-                    ((yv1) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
                 break;
 
             case 1313384251: {
                 if (!method.equals("cancelTranscode")) {
-                    ((yv1) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
                 // An unknown id is ignored, and the call always replies success. Cancelling is
                 // idempotent from the caller's side.
-                Task task = (Task) tasks.get(call.a("taskId"));
+                Task task = (Task) tasks.get(call.argument("taskId"));
                 if (task != null) {
                     abortTask(task, "cancelled", "已取消视频处理");
                 }
-                ((yv1) result).success(null);
+                ((MethodChannel.Result) result).success(null);
                 return;
             }
 
             case 1332623305:
                 if (!method.equals("videoInfo")) {
-                    ((yv1) result).notImplemented();
+                    ((MethodChannel.Result) result).notImplemented();
                     return;
                 }
                 break;
 
             default:
-                ((yv1) result).notImplemented();
+                ((MethodChannel.Result) result).notImplemented();
                 return;
         }
 
         // jpegThumbnail and videoInfo both reach here and share the same background job.
-        yv1 vic = (yv1) result;
+        MethodChannel.Result vic = (MethodChannel.Result) result;
         executor.execute(new l(call, this, vic, 5));
     }
 
-    public final void startTranscode(Task task, File input, Map info, int channelCount, sv1 call) {
-        Number number = (Number) call.a("startMs");
+    public final void startTranscode(Task task, File input, Map info, int channelCount, MethodCall call) {
+        Number number = (Number) call.argument("startMs");
         // A negative or missing startMs becomes 0.
         long startMs = number != null ? number.longValue() : 0L;
         if (startMs < 0) {
@@ -171,7 +188,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         Object obj = info.get("durationMs");
         obj.getClass();
         long sourceDurationMs = (Long) obj;
-        Number number2 = (Number) call.a("durationMs");
+        Number number2 = (Number) call.argument("durationMs");
         // Without durationMs the clip runs to the end of the source. For example, a 10000 ms
         // source started at 3000 gives 7000.
         long requestedDurationMs = number2 != null ? number2.longValue() : sourceDurationMs - startMs;
@@ -192,10 +209,10 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         uq1.t(endUs == Long.MIN_VALUE || endUs >= 0);
         clippingConfiguration.b = endUs;
         qs1 clipping = new qs1(clippingConfiguration);
-        xy0 emptyItems = sg1.b;
-        wg2 emptyTracks = wg2.e;
+        ImmutableList emptyItems = ImmutableList.of();
+        ImmutableList emptyTracks = ImmutableList.of();
         List streamKeys = Collections.EMPTY_LIST;
-        wg2 subtitles = wg2.e;
+        ImmutableList subtitles = ImmutableList.of();
         ss1 liveSettingsBuilder = new ss1();
         vs1 requestInfo = vs1.a;
         Uri uri = Uri.fromFile(input);
@@ -220,7 +237,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         // 720). It is at least 2, then rounded down to even. For example, 1920x1080 gives 720, and
         // a 481-wide source with maxShortSide 1000 gives 480.
         int shortSide = Math.min(sourceWidth, sourceHeight);
-        Integer maxShortSide = (Integer) call.a("maxShortSide");
+        Integer maxShortSide = (Integer) call.argument("maxShortSide");
         int requestedShortSide = maxShortSide != null ? maxShortSide.intValue() : 720;
         int rawShortSide = Math.min(shortSide, requestedShortSide);
         if (rawShortSide < 2) {
@@ -306,14 +323,14 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         int mixerId = matrixAudioProcessor.a;
         audioMixer.i.put(mixerId, matrixAudioProcessor);
         Object noEffects = sn0.c;
-        List listOf = m30.N(new nc[]{audioMixer, audioResampler});
+        List listOf = CollectionsKt.listOf(new nc[]{audioMixer, audioResampler});
         uq1.p(finalShortSide, "shortSide %s must be positive", finalShortSide > 0);
         va2 resize = new va2(-1, finalShortSide, true);
-        Integer maxFrameRate = (Integer) call.a("maxFrameRate");
+        Integer maxFrameRate = (Integer) call.argument("maxFrameRate");
         // Output frame rate defaults to 30. Bitrates below default to 1,500,000 bps for video and
         // 64,000 bps for audio.
         int frameRate = maxFrameRate != null ? maxFrameRate.intValue() : 30;
-        List listOf2 = m30.N(new q61[]{resize, new l31(frameRate)});
+        List listOf2 = CollectionsKt.listOf(new q61[]{resize, new l31(frameRate)});
         sn0 effects = new sn0(listOf, listOf2);
         jn0 itemBuilder = new jn0();
         itemBuilder.a = mediaItem;
@@ -326,32 +343,32 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         kn0 video = new kn0(itemBuilder);
         // The audio track type is part of the sequence only when readVideoInfo reported hasAudio.
         // A silent source is composed as video only.
-        Set audioTypeSet = bj1.c(info.get("hasAudio"), Boolean.TRUE) ? y8.V(2, 1) : y8.Q(2);
+        Set audioTypeSet = Intrinsics.areEqual(info.get("hasAudio"), Boolean.TRUE) ? SetsKt.setOf(2, 1) : SetsKt.setOf(2);
         ie0 sequenceBuilder = new ie0(audioTypeSet);
-        ((qg1) sequenceBuilder.b).b(video);
+        ((ImmutableList.Builder) sequenceBuilder.b).add(video);
         ln0 sequence = new ln0(sequenceBuilder);
         ln0[] extra = new ln0[0];
-        qg1 sequencesBuilder = new qg1(4);
-        sequencesBuilder.b(sequence);
-        sequencesBuilder.f(extra);
-        AbstractCollection immutableList = sequencesBuilder.g();
+        ImmutableList.Builder sequencesBuilder = ImmutableList.builderWithExpectedSize(4);
+        sequencesBuilder.add(sequence);
+        sequencesBuilder.add(extra);
+        AbstractCollection immutableList = sequencesBuilder.build();
         o50 compositionBuilder = new o50();
         uq1.r("The composition must contain at least one EditedMediaItemSequence.", !immutableList.isEmpty());
-        compositionBuilder.b = sg1.k(immutableList);
+        compositionBuilder.b = ImmutableList.copyOf(immutableList);
         compositionBuilder.c = to3.x;
         compositionBuilder.d = emptyEffects;
         compositionBuilder.f = 2;
         o50 composition = compositionBuilder.a();
         Context context = this.context;
         if (context == null) {
-            bj1.A("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         we0 encoderFactory = new we0(context);
-        Integer vb = (Integer) call.a("videoBitrate");
+        Integer vb = (Integer) call.argument("videoBitrate");
         int videoBitrate = vb != null ? vb.intValue() : 1500000;
         encoderFactory.c = new rf3(videoBitrate, -1, -1, 2.0f, -1, -1, -1);
-        Integer ab = (Integer) call.a("audioBitrate");
+        Integer ab = (Integer) call.argument("audioBitrate");
         int audioBitrate = ab != null ? ab.intValue() : 64000;
         encoderFactory.d = new gb(audioBitrate);
 
@@ -359,7 +376,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         Object builderDefaults = f83.r;
         Context context2 = this.context;
         if (context2 == null) {
-            bj1.A("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         f83 transformerBuilder = new f83(context2);
@@ -436,12 +453,12 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         }
         transformer.t = composition;
         ArrayList newSequenceList = new ArrayList();
-        h0 it = composition.b.listIterator(0);
+        UnmodifiableListIterator it = composition.b.listIterator(0);
 
         while (it.hasNext()) {
             ln0 original = (ln0) it.next();
             ArrayList newItemList = new ArrayList();
-            h0 it2 = original.a.listIterator(0);
+            UnmodifiableListIterator it2 = original.a.listIterator(0);
 
             while (it2.hasNext()) {
                 kn0 original3 = (kn0) it2.next();
@@ -449,62 +466,60 @@ public final class VideoTranscodePlugin implements f01, zv1 {
                 jn0 builder = original3.a();
                 // Each item's list is replaced before rebuilding, and the check above requires
                 // every item to have an empty list going in.
-                builder.h = sg1.k(sg1.o(new v63(1)));
+                builder.h = ImmutableList.copyOf(ImmutableList.of(new v63(1)));
                 kn0 resetItem = new kn0(builder);
                 to3 originalEffect = resetItem.g;
                 if (originalEffect != to3.s) {
-                    sg1 existingList = resetItem.i;
+                    ImmutableList existingList = resetItem.i;
                     ArrayList withInputEnded = new ArrayList(existingList);
                     resetItem.h.getClass();
                     withInputEnded.add(new tw2(originalEffect, true));
                     jn0 withEndedBuilder = resetItem.a();
-                    withEndedBuilder.h = sg1.k(withInputEnded);
+                    withEndedBuilder.h = ImmutableList.copyOf(withInputEnded);
                     resetItem = new kn0(withEndedBuilder);
                 }
                 newItemList.add(resetItem);
             }
             // Every rebuilt sequence must keep at least one item.
             uq1.t(!newItemList.isEmpty());
-            yg1 originalTypes = original.b;
+            ImmutableSet originalTypes = original.b;
             Integer autoTrackType = -2;
             ln0 newSequence;
             if (originalTypes.contains(autoTrackType)) {
                 ie0 formatBuilder = new ie0(newItemList);
                 boolean hasAudio = original.c;
                 Integer audioType = 1;
-                uq1.E(((yg1) formatBuilder.c).contains(autoTrackType));
+                uq1.E(((ImmutableSet) formatBuilder.c).contains(autoTrackType));
                 if (hasAudio) {
-                    xg1 list = new xg1(4);
-                    list.g((yg1) formatBuilder.c);
-                    list.f(audioType);
-                    formatBuilder.c = list.h();
+                    ImmutableSet.Builder list = ImmutableSet.builderWithExpectedSize(4);
+                    list.addAll((ImmutableSet) formatBuilder.c);
+                    list.add(audioType);
+                    formatBuilder.c = list.build();
                 } else {
-                    yg1 oldSet = (yg1) formatBuilder.c;
-                    int setConstant = yg1.c;
-                    ev2 predicate = new ev2(audioType);
-                    uq1.y(oldSet, "set1");
-                    formatBuilder.c = new nr2(oldSet, predicate, 1).b();
+                    ImmutableSet oldSet = (ImmutableSet) formatBuilder.c;
+                    ImmutableSet predicate = ImmutableSet.of(audioType);
+                    Preconditions.checkNotNull(oldSet, "set1");
+                    formatBuilder.c = Sets.difference(oldSet, predicate).immutableCopy();
                 }
                 boolean hasVideo = original.d;
                 Integer videoType = 2;
-                uq1.E(((yg1) formatBuilder.c).contains(autoTrackType));
+                uq1.E(((ImmutableSet) formatBuilder.c).contains(autoTrackType));
                 if (hasVideo) {
-                    xg1 list2 = new xg1(4);
-                    list2.g((yg1) formatBuilder.c);
-                    list2.f(videoType);
-                    formatBuilder.c = list2.h();
+                    ImmutableSet.Builder list2 = ImmutableSet.builderWithExpectedSize(4);
+                    list2.addAll((ImmutableSet) formatBuilder.c);
+                    list2.add(videoType);
+                    formatBuilder.c = list2.build();
                 } else {
-                    yg1 oldSet2 = (yg1) formatBuilder.c;
-                    int setConstant2 = yg1.c;
-                    ev2 predicate2 = new ev2(videoType);
-                    uq1.y(oldSet2, "set1");
-                    formatBuilder.c = new nr2(oldSet2, predicate2, 1).b();
+                    ImmutableSet oldSet2 = (ImmutableSet) formatBuilder.c;
+                    ImmutableSet predicate2 = ImmutableSet.of(videoType);
+                    Preconditions.checkNotNull(oldSet2, "set1");
+                    formatBuilder.c = Sets.difference(oldSet2, predicate2).immutableCopy();
                 }
                 newSequence = new ln0(formatBuilder);
             } else {
                 ie0 formatBuilderList = new ie0(originalTypes);
-                qg1 builderList = (qg1) formatBuilderList.b;
-                builderList.c(newItemList);
+                ImmutableList.Builder builderList = (ImmutableList.Builder) formatBuilderList.b;
+                builderList.addAll(newItemList);
                 newSequence = new ln0(formatBuilderList);
             }
             newSequenceList.add(newSequence);
@@ -518,7 +533,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         updateBuilder.f = composition.f;
         updateBuilder.g = composition.g;
         uq1.r("The composition must contain at least one EditedMediaItemSequence.", !newSequenceList.isEmpty());
-        sg1 immutableSequenceList = sg1.k(newSequenceList);
+        ImmutableList immutableSequenceList = ImmutableList.copyOf(newSequenceList);
         updateBuilder.b = immutableSequenceList;
         o50 mainComp = updateBuilder.a();
         transformer.s = mainComp;
@@ -543,7 +558,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         ud0 muxerFactory = transformer.h;
         cg3 encoderFactory4 = transformer.i;
         z20 decoderFactory = transformer.j;
-        sg1 configuredItems = transformer.c;
+        ImmutableList configuredItems = transformer.c;
         int configuredMode = transformer.f;
         eq2 processorFactory = transformer.p;
         q33 frameSource = transformer.o;
@@ -567,7 +582,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
         ud0 muxerFactory2 = internalTransformer.d;
         cg3 encoderFactory5 = internalTransformer.e;
         z20 decoderFactory2 = internalTransformer.f;
-        sg1 configuredItems2 = internalTransformer.g;
+        ImmutableList configuredItems2 = internalTransformer.g;
         int configuredMode2 = internalTransformer.h;
         w90 compositionHandler2 = internalTransformer.s;
         g8 muxerWrapper2 = internalTransformer.j;
@@ -603,29 +618,29 @@ public final class VideoTranscodePlugin implements f01, zv1 {
      * Returns null when no frame can be extracted at the requested time. The retriever is always
      * released, and any bitmap still held is recycled.
      */
-    public static byte[] generateThumbnail(sv1 call, String path) throws IOException {
+    public static byte[] generateThumbnail(MethodCall call, String path) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         Bitmap frame = null;
         try {
             retriever.setDataSource(path);
-            Number number = (Number) call.a("timeMs");
+            Number number = (Number) call.argument("timeMs");
             long timeMs = number != null ? number.longValue() : 0L;
             if (timeMs < 0) {
                 timeMs = 0;
             }
             // For example, 1500 ms becomes 1,500,000 us. Negative times were clamped to 0 above.
             long timeUs = timeMs * 1000;
-            Integer integer = (Integer) call.a("maxWidth");
+            Integer integer = (Integer) call.argument("maxWidth");
             int maxWidth = integer != null ? integer : 720;
-            Integer integer2 = (Integer) call.a("quality");
-            // Quality defaults to 75 and is passed through dn3.j with bounds 1 and 100. maxWidth
+            Integer integer2 = (Integer) call.argument("quality");
+            // Quality defaults to 75 and is passed through RangesKt.coerceIn with bounds 1 and 100. maxWidth
             // defaults to 720, and a value of 0 or less disables scaling.
-            int quality = dn3.j(integer2 != null ? integer2.intValue() : 75, 1, 100);
+            int quality = RangesKt.coerceIn(integer2 != null ? integer2.intValue() : 75, 1, 100);
             String widthString = retriever.extractMetadata(18);
             int sourceWidth = 0;
             if (widthString != null) {
-                Integer integer3 = t03.O(widthString);
+                Integer integer3 = StringsKt.toIntOrNull(widthString);
                 if (integer3 != null) {
                     sourceWidth = integer3.intValue();
                 }
@@ -633,7 +648,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
             String heightString = retriever.extractMetadata(19);
             int sourceHeight = 0;
             if (heightString != null) {
-                Integer integer4 = t03.O(heightString);
+                Integer integer4 = StringsKt.toIntOrNull(heightString);
                 if (integer4 != null) {
                     sourceHeight = integer4.intValue();
                 }
@@ -679,7 +694,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
                 jpegBytes = out.toByteArray();
             } catch (Throwable th) {
                 // 关闭流，并保留原始异常
-                b9.d(out, th);
+                CloseableKt.closeFinally(out, th);
                 throw th;
             }
             // The stream is closed here only on success. The failure path closes it in the catch
@@ -718,7 +733,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
             }
             // byteCount is the file length on disk. hasAudio is true only when the metadata value
             // is exactly "yes".
-            return uq1.Y(new a32("width", Integer.valueOf(width)), new a32("height", Integer.valueOf(height)), new a32("durationMs", Long.valueOf(durationMs)), new a32("byteCount", Long.valueOf(new File(path).length())), new a32("hasAudio", Boolean.valueOf(bj1.c(retriever.extractMetadata(16), "yes"))));
+            return MapsKt.mapOf(new Pair("width", Integer.valueOf(width)), new Pair("height", Integer.valueOf(height)), new Pair("durationMs", Long.valueOf(durationMs)), new Pair("byteCount", Long.valueOf(new File(path).length())), new Pair("hasAudio", Boolean.valueOf(Intrinsics.areEqual(retriever.extractMetadata(16), "yes"))));
         } finally {
             retriever.release();
         }
@@ -730,7 +745,7 @@ public final class VideoTranscodePlugin implements f01, zv1 {
     public static final long extractLongMetadata(MediaMetadataRetriever retriever, int key) {
         String value = retriever.extractMetadata(key);
         if (value != null) {
-            Long parsed = t03.P(value);
+            Long parsed = StringsKt.toLongOrNull(value);
             if (parsed != null) {
                 return parsed;
             }
@@ -836,15 +851,15 @@ public final class VideoTranscodePlugin implements f01, zv1 {
     }
 
     public static final void sendProgress(VideoTranscodePlugin plugin, Task task, double progress) {
-        bw1 channel = plugin.channel;
+        MethodChannel channel = plugin.channel;
         // Progress for a task is dropped once the plugin is detached from the engine.
         if (channel != null) {
-            a32[] pairs = new a32[2];
+            Pair[] pairs = new Pair[2];
             String taskId = task.taskId;
-            pairs[0] = new a32("taskId", taskId);
+            pairs[0] = new Pair("taskId", taskId);
             Double value = progress;
-            pairs[1] = new a32("progress", value);
-            channel.a("transcodeProgress", uq1.Y(pairs), null);
+            pairs[1] = new Pair("progress", value);
+            channel.invokeMethod("transcodeProgress", MapsKt.mapOf(pairs), null);
         }
     }
 }
