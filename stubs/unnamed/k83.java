@@ -1,9 +1,9 @@
 /*
  * Stand-in for Media3's export engine, under the short names VideoTranscodePlugin calls. It is no
  * transcoder: it decodes, scales and encodes nothing. Started by k83.d() and j.h(1), it copies the
- * first item's source file to the output path in steps, each a message on the transformer's looper,
- * keeps its progress under r, then tells the listeners that it completed, or that it failed with
- * the exception. cf0.a() stops it with no listener call.
+ * first item's source file to the output path in steps, each a message on the transformer's looper
+ * 10 ms after the last, keeps its progress under r, then tells the listeners that it completed, or
+ * that it failed with the exception. cf0.a() stops it with no listener call.
  */
 package unnamed;
 
@@ -106,6 +106,8 @@ final class xy1 {
 final class k83 {
     private static final int START = 1;
     private static final int STEP = 2;
+    /** Between steps, as Media3's own export drains its work every 10 ms. */
+    private static final long STEP_DELAY_MS = 10;
     final Object r = new Object();
     int B;
     int C;
@@ -161,7 +163,7 @@ final class k83 {
                     C = (int) (copied * 100 / total);
                 }
             }
-            j.h(STEP);
+            j.sendEmptyMessageDelayed(STEP, STEP_DELAY_MS);
         } catch (IOException | RuntimeException e) {
             fail(e);
         }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -117,11 +118,13 @@ public class Example {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("still waiting after 30 s");
             }
-            if (main.isIdle()) {
-                Thread.sleep(1);
-                main.idleFor(Duration.ofMillis(10));
-            } else {
+            if (!main.isIdle()) {
                 main.runOneTask();
+            } else {
+                Thread.sleep(1);
+                if (main.isIdle()) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                }
             }
         }
     }
