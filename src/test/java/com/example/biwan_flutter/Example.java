@@ -94,16 +94,16 @@ public class Example {
     }
 
     /** Sends a method call from the Dart side, its arguments given as keys and values. */
-    public static Reply send(Activity activity, String channel, String method, Object... keysAndValues) {
+    public static Reply send(MainActivity activity, String channel, String method, Object... keysAndValues) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        return ((MainActivity) activity).getFlutterEngine().getDartExecutor().invokeMethod(channel, method, args);
+        return activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, args);
     }
 
     /** Sends a method call and runs the main looper until its reply comes. */
-    public static Reply call(Activity activity, String channel, String method, Object... keysAndValues)
+    public static Reply call(MainActivity activity, String channel, String method, Object... keysAndValues)
             throws InterruptedException {
         Reply reply = send(activity, channel, method, keysAndValues);
         runUntil(() -> reply.done);
