@@ -67,7 +67,7 @@ final class g83 {
     /** Stops the watchdog. */
     void b() {
         if (w != null) {
-            ((ScheduledExecutorService) w.c).shutdownNow();
+            w.c.shutdownNow();
             w = null;
         }
     }
@@ -99,7 +99,7 @@ interface on0 {
 
 /** Watchdog: c its scheduler, d the timeout scheduled on it. */
 final class hj3 {
-    final Object c = Executors.newSingleThreadScheduledExecutor();
+    final ScheduledExecutorService c = Executors.newSingleThreadScheduledExecutor();
     ScheduledFuture d;
 
     hj3(long timeoutMs, e83 callback) {}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.google.common.collect.ObjectArrays;
 import io.flutter.embedding.engine.dart.DartExecutor.Reply;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -54,10 +55,7 @@ public class VideoTranscodeTest {
 
     private Reply transcode(String taskId, Object... more) {
         Object[] args = {"taskId", taskId, "inputPath", video.getPath(), "outputPath", output.getPath()};
-        Object[] all = new Object[args.length + more.length];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(more, 0, all, args.length, more.length);
-        return send(activity, CHANNEL, "transcodeToMp4", all);
+        return send(activity, CHANNEL, "transcodeToMp4", ObjectArrays.concat(args, more, Object.class));
     }
 
     @Test
