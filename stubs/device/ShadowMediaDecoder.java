@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's media decoder behind MediaMetadataRetriever: a Robolectric shadow, on
  * for every Robolectric run (robolectric.properties). A video registered with addVideo answers its
- * metadata, and at any time within it a frame of one solid colour at the size asked. Nothing is
- * decoded.
+ * metadata, and at any time within it a frame of one solid colour, turned by its rotation like the
+ * device's frames, at full size or fitted into the size asked. Nothing is decoded.
  */
 package device;
 
@@ -29,15 +29,30 @@ public class ShadowMediaDecoder extends ShadowMediaMetadataRetriever {
     @Implementation
     @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        String width = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        return width == null || height == null ? null : frame(timeUs, Integer.parseInt(width), Integer.parseInt(height));
+        int[] size = displaySize();
+        return size == null ? null : frame(timeUs, size[0], size[1]);
     }
 
     @Implementation
     @Override
     protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight) {
-        return frame(timeUs, dstWidth, dstHeight);
+        int[] size = displaySize();
+        if (size == null) {
+            return null;
+        }
+        double scale = Math.min((double) dstWidth / size[0], (double) dstHeight / size[1]);
+        return frame(timeUs, Math.max(1, (int) Math.round(size[0] * scale)), Math.max(1, (int) Math.round(size[1] * scale)));
+    }
+
+    private int[] displaySize() {
+        String width = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        if (width == null || height == null) {
+            return null;
+        }
+        boolean turned = Integer.parseInt(extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) % 180 != 0;
+        return turned ? new int[] {Integer.parseInt(height), Integer.parseInt(width)}
+                : new int[] {Integer.parseInt(width), Integer.parseInt(height)};
     }
 
     private Bitmap frame(long timeUs, int width, int height) {

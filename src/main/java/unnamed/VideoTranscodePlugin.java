@@ -653,6 +653,12 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                     sourceHeight = integer4.intValue();
                 }
             }
+            // Frames come out turned by the rotation, so a 90/270 degree video's sides swap here too.
+            if (((int) extractLongMetadata(retriever, 24)) % 180 != 0) {
+                int temp = sourceWidth;
+                sourceWidth = sourceHeight;
+                sourceHeight = temp;
+            }
             // Scaled extraction is used only on API 27 and above, where MediaMetadataRetriever can
             // decode straight to a target size. It also requires a known height and a source wider
             // than maxWidth.

@@ -84,6 +84,13 @@ public class VideoTranscodeTest {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(720, image.getWidth());
         assertEquals(405, image.getHeight());
+        File portrait = new File(activity.getCacheDir(), "portrait.mp4");
+        Example.video(portrait.getPath(), 1920, 1080, 90, 10_000, 2);
+        jpeg = (byte[]) call(activity, CHANNEL, "jpegThumbnail", "inputPath", portrait.getPath(),
+                "timeMs", 1500, "maxWidth", 720).value;
+        image = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(720, image.getWidth());
+        assertEquals(1280, image.getHeight());
     }
 
     @Test
