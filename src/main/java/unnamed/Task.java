@@ -11,7 +11,7 @@ public final class Task {
     public final String taskId;
     public final File outputFile;
     public final MethodChannel.Result result;
-    public vk runnable;
+    public ProgressPoll runnable;
     public g83 transformer;
     public boolean outputStarted;
 

@@ -135,7 +135,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 // before the executor picks the work up still finds and aborts it.
                 tasks.put(taskIdKey, task);
 
-                executor.execute(new rk(this, inputFile, taskIdKey, task, call));
+                executor.execute(new TranscodeJob(this, inputFile, taskIdKey, task, call));
                 return;
             }
 
@@ -175,7 +175,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
 
         // jpegThumbnail and videoInfo both reach here and share the same background job.
         MethodChannel.Result vic = (MethodChannel.Result) result;
-        executor.execute(new l(call, this, vic, 5));
+        executor.execute(new InfoOrThumbnailJob(call, this, vic));
     }
 
     public final void startTranscode(Task task, File input, Map info, int channelCount, MethodCall call) {
@@ -609,7 +609,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         }
         // The progress runnable is kept on the task so abortTask can remove it from the main
         // handler.
-        vk runnable = new vk(this, task, transformer, 0);
+        ProgressPoll runnable = new ProgressPoll(this, task, transformer);
         task.runnable = runnable;
         this.mainHandler.post(runnable);
     }
@@ -637,7 +637,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             // Quality defaults to 75 and is passed through RangesKt.coerceIn with bounds 1 and 100. maxWidth
             // defaults to 720, and a value of 0 or less disables scaling.
             int quality = RangesKt.coerceIn(integer2 != null ? integer2.intValue() : 75, 1, 100);
-            String widthString = retriever.extractMetadata(18);
+            String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             int sourceWidth = 0;
             if (widthString != null) {
                 Integer integer3 = StringsKt.toIntOrNull(widthString);
@@ -645,7 +645,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                     sourceWidth = integer3.intValue();
                 }
             }
-            String heightString = retriever.extractMetadata(19);
+            String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             int sourceHeight = 0;
             if (heightString != null) {
                 Integer integer4 = StringsKt.toIntOrNull(heightString);
@@ -654,7 +654,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 }
             }
             // Frames come out turned by the rotation, so a 90/270 degree video's sides swap here too.
-            if (((int) extractLongMetadata(retriever, 24)) % 180 != 0) {
+            if (((int) extractLongMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) % 180 != 0) {
                 int temp = sourceWidth;
                 sourceWidth = sourceHeight;
                 sourceHeight = temp;
@@ -664,7 +664,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             // than maxWidth.
             boolean needsScaling = Build.VERSION.SDK_INT >= 27 && maxWidth > 0 && sourceWidth > maxWidth && sourceHeight > 0;
             if (!needsScaling) {
-                frame = retriever.getFrameAtTime(timeUs, 2);
+                frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             } else {
                 // Height keeps the source aspect. For example, 1920x1080 with maxWidth 720 gives
                 // 405, with a minimum of 1.
@@ -672,7 +672,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 if (targetHeight < 1) {
                     targetHeight = 1;
                 }
-                frame = pk.a(retriever, timeUs, maxWidth, targetHeight);
+                frame = Api27Impl.getScaledFrameAtTime(retriever, timeUs, maxWidth, targetHeight);
             }
             if (frame == null) {
                 return null;
@@ -721,16 +721,16 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         try {
             retriever.setDataSource(path);
             // Missing or unparsable metadata reads as 0, which the range check below rejects.
-            int width = (int) extractLongMetadata(retriever, 18);
-            int height = (int) extractLongMetadata(retriever, 19);
+            int width = (int) extractLongMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            int height = (int) extractLongMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // 旋转 90/270 度时交换宽高
-            boolean needsSwap = ((int) extractLongMetadata(retriever, 24)) % 180 != 0;
+            boolean needsSwap = ((int) extractLongMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)) % 180 != 0;
             if (needsSwap) {
                 int temp = width;
                 width = height;
                 height = temp;
             }
-            long durationMs = extractLongMetadata(retriever, 9);
+            long durationMs = extractLongMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             // Width and height must each be at least 2 so the even short side computed in
             // startTranscode cannot be 0. Duration must be positive.
@@ -739,7 +739,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             }
             // byteCount is the file length on disk. hasAudio is true only when the metadata value
             // is exactly "yes".
-            return MapsKt.mapOf(new Pair("width", Integer.valueOf(width)), new Pair("height", Integer.valueOf(height)), new Pair("durationMs", Long.valueOf(durationMs)), new Pair("byteCount", Long.valueOf(new File(path).length())), new Pair("hasAudio", Boolean.valueOf(Intrinsics.areEqual(retriever.extractMetadata(16), "yes"))));
+            return MapsKt.mapOf(new Pair("width", Integer.valueOf(width)), new Pair("height", Integer.valueOf(height)), new Pair("durationMs", Long.valueOf(durationMs)), new Pair("byteCount", Long.valueOf(new File(path).length())), new Pair("hasAudio", Boolean.valueOf(Intrinsics.areEqual(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO), "yes"))));
         } finally {
             retriever.release();
         }
@@ -773,7 +773,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         // The entry is removed before any teardown, so a second abort or a progress tick arriving
         // during teardown no longer finds the task.
         map.remove(task.taskId);
-        vk runnable = task.runnable;
+        ProgressPoll runnable = task.runnable;
         if (runnable != null) {
             this.mainHandler.removeCallbacks(runnable);
         }

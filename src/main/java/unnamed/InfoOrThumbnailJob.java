@@ -8,12 +8,12 @@ import io.flutter.plugin.common.MethodChannel;
  * thread with readVideoInfo's map or the JPEG bytes (null when no frame), or with invalid_input when
  * the file can't be read or its metadata is invalid.
  */
-final class l implements Runnable {
+final class InfoOrThumbnailJob implements Runnable {
     private final MethodCall call;
     private final VideoTranscodePlugin plugin;
     private final MethodChannel.Result result;
 
-    l(MethodCall call, VideoTranscodePlugin plugin, MethodChannel.Result result, int kind) {
+    InfoOrThumbnailJob(MethodCall call, VideoTranscodePlugin plugin, MethodChannel.Result result) {
         this.call = call;
         this.plugin = plugin;
         this.result = result;

@@ -4,13 +4,13 @@ package unnamed;
  * The progress poll of a transcode: while its task is registered, sends the export's progress
  * (0.0 to 1.0) once it is available, then polls again.
  */
-final class vk implements Runnable {
+final class ProgressPoll implements Runnable {
     private static final long INTERVAL_MS = 100;
     private final VideoTranscodePlugin plugin;
     private final Task task;
     private final g83 transformer;
 
-    vk(VideoTranscodePlugin plugin, Task task, g83 transformer, int kind) {
+    ProgressPoll(VideoTranscodePlugin plugin, Task task, g83 transformer) {
         this.plugin = plugin;
         this.task = task;
         this.transformer = transformer;

@@ -12,14 +12,14 @@ import java.util.Map;
  * starts the transcode on the main thread while its task is still registered. A failure, there or
  * here, goes through abortTask.
  */
-final class rk implements Runnable {
+final class TranscodeJob implements Runnable {
     private final VideoTranscodePlugin plugin;
     private final File input;
     private final String taskId;
     private final Task task;
     private final MethodCall call;
 
-    rk(VideoTranscodePlugin plugin, File input, String taskId, Task task, MethodCall call) {
+    TranscodeJob(VideoTranscodePlugin plugin, File input, String taskId, Task task, MethodCall call) {
         this.plugin = plugin;
         this.input = input;
         this.taskId = taskId;
