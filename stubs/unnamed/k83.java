@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,7 +133,7 @@ final class k83 {
 
     /** Checks that the looper the steps run on is alive. */
     void d() {
-        uq1.E(j.getLooper().getThread().isAlive());
+        Preconditions.checkState(j.getLooper().getThread().isAlive());
     }
 
     private void step(int what) {

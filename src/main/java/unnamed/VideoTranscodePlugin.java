@@ -29,7 +29,6 @@ import kotlin.text.StringsKt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -37,10 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -97,28 +94,26 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
 
         String method = call.method;
         int hashCode = method.hashCode();
-        final Executor executor = this.executor;
-        final LinkedHashMap tasks = this.tasks;
 
         // This switches on the String hash. Each case re-checks equals() so a different name with
         // the same hash falls to notImplemented.
         switch (hashCode) {
             case -325066015: {
                 if (!method.equals("transcodeToMp4")) {
-                    ((MethodChannel.Result) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
-                String taskId = (String) call.argument("taskId");
+                String taskId = call.argument("taskId");
                 String taskIdKey = taskId == null ? "" : taskId;
                 // A missing taskId is stored under the empty-string key. Two calls without an id
                 // therefore collide, and the second is rejected as a duplicate.
                 if (tasks.containsKey(taskIdKey)) {
-                    ((MethodChannel.Result) result).error("duplicate_task", "视频正在处理中", null);
+                    result.error("duplicate_task", "视频正在处理中", null);
                     return;
                 }
-                String inputPath = (String) call.argument("inputPath");
+                String inputPath = call.argument("inputPath");
                 File inputFile = new File(inputPath == null ? "" : inputPath);
-                String outputPath = (String) call.argument("outputPath");
+                String outputPath = call.argument("outputPath");
                 File outputFile = new File(outputPath == null ? "" : outputPath);
 
                 // The input must be an existing regular file, and the output path must not exist
@@ -126,11 +121,10 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 // next call fail with invalid_input.
                 if (!inputFile.isFile() || outputFile.exists()
                         || Intrinsics.areEqual(inputFile.getAbsolutePath(), outputFile.getAbsolutePath())) {
-                    ((MethodChannel.Result) result).error("invalid_input", "输入或输出路径无效", null);
+                    result.error("invalid_input", "输入或输出路径无效", null);
                     return;
                 }
-                MethodChannel.Result vic = (MethodChannel.Result) result;
-                Task task = new Task(taskIdKey, outputFile, vic);
+                Task task = new Task(taskIdKey, outputFile, result);
                 // The task is registered before the work is queued, so a cancelTranscode arriving
                 // before the executor picks the work up still finds and aborts it.
                 tasks.put(taskIdKey, task);
@@ -141,76 +135,70 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
 
             case -293567132:
                 if (!method.equals("jpegThumbnail")) {
-                    ((MethodChannel.Result) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
                 break;
 
             case 1313384251: {
                 if (!method.equals("cancelTranscode")) {
-                    ((MethodChannel.Result) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
                 // An unknown id is ignored, and the call always replies success. Cancelling is
                 // idempotent from the caller's side.
-                Task task = (Task) tasks.get(call.argument("taskId"));
+                Task task = tasks.get(call.argument("taskId"));
                 if (task != null) {
                     abortTask(task, "cancelled", "已取消视频处理");
                 }
-                ((MethodChannel.Result) result).success(null);
+                result.success(null);
                 return;
             }
 
             case 1332623305:
                 if (!method.equals("videoInfo")) {
-                    ((MethodChannel.Result) result).notImplemented();
+                    result.notImplemented();
                     return;
                 }
                 break;
 
             default:
-                ((MethodChannel.Result) result).notImplemented();
+                result.notImplemented();
                 return;
         }
 
         // jpegThumbnail and videoInfo both reach here and share the same background job.
-        MethodChannel.Result vic = (MethodChannel.Result) result;
-        executor.execute(new InfoOrThumbnailJob(call, this, vic));
+        executor.execute(new InfoOrThumbnailJob(call, this, result));
     }
 
     public final void startTranscode(Task task, File input, Map info, int channelCount, MethodCall call) {
-        Number number = (Number) call.argument("startMs");
+        Number startMsArgument = call.argument("startMs");
         // A negative or missing startMs becomes 0.
-        long startMs = number != null ? number.longValue() : 0L;
+        long startMs = startMsArgument != null ? startMsArgument.longValue() : 0L;
         if (startMs < 0) {
             startMs = 0;
         }
-        Object obj = info.get("durationMs");
-        obj.getClass();
-        long sourceDurationMs = (Long) obj;
-        Number number2 = (Number) call.argument("durationMs");
+        long sourceDurationMs = (Long) info.get("durationMs");
+        Number durationMsArgument = call.argument("durationMs");
         // Without durationMs the clip runs to the end of the source. For example, a 10000 ms
         // source started at 3000 gives 7000.
-        long requestedDurationMs = number2 != null ? number2.longValue() : sourceDurationMs - startMs;
+        long requestedDurationMs = durationMsArgument != null ? durationMsArgument.longValue() : sourceDurationMs - startMs;
 
         // A start at or past the source end, or a non-positive length, ends the transcode here.
         if (startMs >= sourceDurationMs || requestedDurationMs <= 0) {
-            rm.l("裁剪时间无效");
-            return;
+            throw new IllegalArgumentException("裁剪时间无效");
         }
         // The end is clamped to the source length. For example, a 10000 ms source with start 8000
         // and duration 5000 ends at 10000, not 13000.
         long endMs = Math.min(sourceDurationMs, startMs + requestedDurationMs);
         xw0 clippingConfiguration = new xw0();
         long startUs = ie3.T(startMs);
-        uq1.t(startUs >= 0);
+        Preconditions.checkArgument(startUs >= 0);
         clippingConfiguration.a = startUs;
         long endUs = ie3.T(endMs);
-        uq1.t(endUs == Long.MIN_VALUE || endUs >= 0);
+        Preconditions.checkArgument(endUs == Long.MIN_VALUE || endUs >= 0);
         clippingConfiguration.b = endUs;
         qs1 clipping = new qs1(clippingConfiguration);
-        ImmutableList emptyItems = ImmutableList.of();
-        ImmutableList emptyTracks = ImmutableList.of();
         List streamKeys = Collections.EMPTY_LIST;
         ImmutableList subtitles = ImmutableList.of();
         ss1 liveSettingsBuilder = new ss1();
@@ -227,17 +215,13 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         ts1 liveSettings = new ts1(liveSettingsBuilder);
         at1 metadata = at1.C;
         xs1 mediaItem = new xs1("", clippingProperties, sourceProperties, liveSettings, metadata, requestInfo);
-        Object wo = info.get("width");
-        wo.getClass();
-        int sourceWidth = (Integer) wo;
-        Object ho = info.get("height");
-        ho.getClass();
-        int sourceHeight = (Integer) ho;
+        int sourceWidth = (Integer) info.get("width");
+        int sourceHeight = (Integer) info.get("height");
         // The short side is limited to the smaller of the source's and the requested one (default
         // 720). It is at least 2, then rounded down to even. For example, 1920x1080 gives 720, and
         // a 481-wide source with maxShortSide 1000 gives 480.
         int shortSide = Math.min(sourceWidth, sourceHeight);
-        Integer maxShortSide = (Integer) call.argument("maxShortSide");
+        Integer maxShortSide = call.argument("maxShortSide");
         int requestedShortSide = maxShortSide != null ? maxShortSide.intValue() : 720;
         int rawShortSide = Math.min(shortSide, requestedShortSide);
         if (rawShortSide < 2) {
@@ -275,8 +259,8 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 // Only 1 to 6 source channels are mapped. A source with 8 channels throws here and
                 // aborts the transcode setup.
                 default: {
-                    String error = oq0.e(channelCount, "Default constant power channel mixing coefficients for ",
-                            "->1 are not implemented.");
+                    String error = "Default constant power channel mixing coefficients for " + channelCount
+                            + "->1 are not implemented.";
                     throw new UnsupportedOperationException(error);
                 }
             }
@@ -303,15 +287,15 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                             0.5F, 0.0F, 0.7071F};
                     break;
                 default: {
-                    String error = oq0.e(channelCount, "Default constant power channel mixing coefficients for ",
-                            "->2 are not implemented.");
+                    String error = "Default constant power channel mixing coefficients for " + channelCount
+                            + "->2 are not implemented.";
                     throw new UnsupportedOperationException(error);
                 }
             }
         } else {
             if (channelCount != targetChannelCount) {
-                String error = oq0.g("Default constant power channel mixing coefficients for ", channelCount, "->",
-                        targetChannelCount, " are not implemented.");
+                String error = "Default constant power channel mixing coefficients for " + channelCount + "->"
+                        + targetChannelCount + " are not implemented.";
                 throw new UnsupportedOperationException(error);
             }
             mixingCoefficients = new float[targetChannelCount * targetChannelCount];
@@ -322,11 +306,10 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         w00 matrixAudioProcessor = new w00(channelCount, targetChannelCount, mixingCoefficients);
         int mixerId = matrixAudioProcessor.a;
         audioMixer.i.put(mixerId, matrixAudioProcessor);
-        Object noEffects = sn0.c;
         List listOf = CollectionsKt.listOf(new nc[]{audioMixer, audioResampler});
-        uq1.p(finalShortSide, "shortSide %s must be positive", finalShortSide > 0);
+        Preconditions.checkArgument(finalShortSide > 0, "shortSide %s must be positive", finalShortSide);
         va2 resize = new va2(-1, finalShortSide, true);
-        Integer maxFrameRate = (Integer) call.argument("maxFrameRate");
+        Integer maxFrameRate = call.argument("maxFrameRate");
         // Output frame rate defaults to 30. Bitrates below default to 1,500,000 bps for video and
         // 64,000 bps for audio.
         int frameRate = maxFrameRate != null ? maxFrameRate.intValue() : 30;
@@ -345,16 +328,16 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         // A silent source is composed as video only.
         Set audioTypeSet = Intrinsics.areEqual(info.get("hasAudio"), Boolean.TRUE) ? SetsKt.setOf(2, 1) : SetsKt.setOf(2);
         ie0 sequenceBuilder = new ie0(audioTypeSet);
-        ((ImmutableList.Builder) sequenceBuilder.b).add(video);
+        sequenceBuilder.b.add(video);
         ln0 sequence = new ln0(sequenceBuilder);
         ln0[] extra = new ln0[0];
         ImmutableList.Builder sequencesBuilder = ImmutableList.builderWithExpectedSize(4);
         sequencesBuilder.add(sequence);
         sequencesBuilder.add(extra);
-        AbstractCollection immutableList = sequencesBuilder.build();
+        ImmutableList sequenceList = sequencesBuilder.build();
         o50 compositionBuilder = new o50();
-        uq1.r("The composition must contain at least one EditedMediaItemSequence.", !immutableList.isEmpty());
-        compositionBuilder.b = ImmutableList.copyOf(immutableList);
+        Preconditions.checkArgument(!sequenceList.isEmpty(), "The composition must contain at least one EditedMediaItemSequence.");
+        compositionBuilder.b = ImmutableList.copyOf(sequenceList);
         compositionBuilder.c = to3.x;
         compositionBuilder.d = emptyEffects;
         compositionBuilder.f = 2;
@@ -365,15 +348,14 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             throw null;
         }
         we0 encoderFactory = new we0(context);
-        Integer vb = (Integer) call.argument("videoBitrate");
-        int videoBitrate = vb != null ? vb.intValue() : 1500000;
+        Integer videoBitrateArgument = call.argument("videoBitrate");
+        int videoBitrate = videoBitrateArgument != null ? videoBitrateArgument.intValue() : 1500000;
         encoderFactory.c = new rf3(videoBitrate, -1, -1, 2.0f, -1, -1, -1);
-        Integer ab = (Integer) call.argument("audioBitrate");
-        int audioBitrate = ab != null ? ab.intValue() : 64000;
+        Integer audioBitrateArgument = call.argument("audioBitrate");
+        int audioBitrate = audioBitrateArgument != null ? audioBitrateArgument.intValue() : 64000;
         encoderFactory.d = new gb(audioBitrate);
 
         we0 encoderFactory2 = new we0(encoderFactory);
-        Object builderDefaults = f83.r;
         Context context2 = this.context;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -383,10 +365,10 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         // The output MIME types are validated and then checked against the muxer's supported
         // sample types. An unsupported type throws before any export state is set.
         String videoMimeType = gw1.n("video/avc");
-        uq1.s("Not a video MIME type: %s", gw1.m(videoMimeType), videoMimeType);
+        Preconditions.checkArgument(gw1.m(videoMimeType), "Not a video MIME type: %s", videoMimeType);
         transformerBuilder.c = videoMimeType;
         String audioMimeType = gw1.n("audio/mp4a-latm");
-        uq1.s("Not an audio MIME type: %s", gw1.i(audioMimeType), audioMimeType);
+        Preconditions.checkArgument(gw1.i(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
         transformerBuilder.b = audioMimeType;
         transformerBuilder.l = encoderFactory2;
         TranscodeListener listener = new TranscodeListener(task, this);
@@ -412,15 +394,15 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         if (outputAudioMime != null) {
             cg0 muxerSupport = transformerBuilder.m;
             int trackType = gw1.h(outputAudioMime);
-            uq1.D("Unsupported sample MIME type %s", muxerSupport.a.a(trackType).contains(outputAudioMime),
-                    outputAudioMime);
+            Preconditions.checkState(muxerSupport.a.a(trackType).contains(outputAudioMime),
+                    "Unsupported sample MIME type %s", outputAudioMime);
         }
         String outputVideoMime = transformerBuilder.d.c;
         if (outputVideoMime != null) {
             cg0 muxerSupport = transformerBuilder.m;
             int trackType = gw1.h(outputVideoMime);
-            uq1.D("Unsupported sample MIME type %s", muxerSupport.a.a(trackType).contains(outputVideoMime),
-                    outputVideoMime);
+            Preconditions.checkState(muxerSupport.a.a(trackType).contains(outputVideoMime),
+                    "Unsupported sample MIME type %s", outputVideoMime);
         }
         long timeoutMs = transformerBuilder.g;
         Looper looper = transformerBuilder.n;
@@ -437,18 +419,17 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         // The export may only start on the looper the transformer was built with. On any other
         // thread nothing is started, and the task stays registered.
         if (Looper.myLooper() != looper) {
-            rm.m("Transformer is accessed on the wrong thread.");
-            return;
+            throw new IllegalStateException("Transformer is accessed on the wrong thread.");
         }
         // The transformer must not already be exporting.
-        uq1.C("There is already an export in progress.", transformer.r == null);
+        Preconditions.checkState(transformer.r == null, "There is already an export in progress.");
         // A watchdog is scheduled only when a timeout is set. It fires the callback listener after
         // timeoutMs.
         if (timeoutMs != -9223372036854775807L) {
             e83 callbackListener = new e83(0, transformer);
             hj3 watchdog = new hj3(timeoutMs, callbackListener);
             transformer.w = watchdog;
-            watchdog.d = ((ScheduledExecutorService) watchdog.c).schedule(new hq2(13, callbackListener), timeoutMs,
+            watchdog.d = watchdog.c.schedule(new hq2(13, callbackListener), timeoutMs,
                     TimeUnit.MILLISECONDS);
         }
         transformer.t = composition;
@@ -462,7 +443,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
 
             while (it2.hasNext()) {
                 kn0 original3 = (kn0) it2.next();
-                uq1.E(original3.i.isEmpty());
+                Preconditions.checkState(original3.i.isEmpty());
                 jn0 builder = original3.a();
                 // Each item's list is replaced before rebuilding, and the check above requires
                 // every item to have an empty list going in.
@@ -481,7 +462,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 newItemList.add(resetItem);
             }
             // Every rebuilt sequence must keep at least one item.
-            uq1.t(!newItemList.isEmpty());
+            Preconditions.checkArgument(!newItemList.isEmpty());
             ImmutableSet originalTypes = original.b;
             Integer autoTrackType = -2;
             ln0 newSequence;
@@ -489,28 +470,28 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 ie0 formatBuilder = new ie0(newItemList);
                 boolean hasAudio = original.c;
                 Integer audioType = 1;
-                uq1.E(((ImmutableSet) formatBuilder.c).contains(autoTrackType));
+                Preconditions.checkState(formatBuilder.c.contains(autoTrackType));
                 if (hasAudio) {
                     ImmutableSet.Builder list = ImmutableSet.builderWithExpectedSize(4);
-                    list.addAll((ImmutableSet) formatBuilder.c);
+                    list.addAll(formatBuilder.c);
                     list.add(audioType);
                     formatBuilder.c = list.build();
                 } else {
-                    ImmutableSet oldSet = (ImmutableSet) formatBuilder.c;
+                    ImmutableSet oldSet = formatBuilder.c;
                     ImmutableSet predicate = ImmutableSet.of(audioType);
                     Preconditions.checkNotNull(oldSet, "set1");
                     formatBuilder.c = Sets.difference(oldSet, predicate).immutableCopy();
                 }
                 boolean hasVideo = original.d;
                 Integer videoType = 2;
-                uq1.E(((ImmutableSet) formatBuilder.c).contains(autoTrackType));
+                Preconditions.checkState(formatBuilder.c.contains(autoTrackType));
                 if (hasVideo) {
                     ImmutableSet.Builder list2 = ImmutableSet.builderWithExpectedSize(4);
-                    list2.addAll((ImmutableSet) formatBuilder.c);
+                    list2.addAll(formatBuilder.c);
                     list2.add(videoType);
                     formatBuilder.c = list2.build();
                 } else {
-                    ImmutableSet oldSet2 = (ImmutableSet) formatBuilder.c;
+                    ImmutableSet oldSet2 = formatBuilder.c;
                     ImmutableSet predicate2 = ImmutableSet.of(videoType);
                     Preconditions.checkNotNull(oldSet2, "set1");
                     formatBuilder.c = Sets.difference(oldSet2, predicate2).immutableCopy();
@@ -518,8 +499,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 newSequence = new ln0(formatBuilder);
             } else {
                 ie0 formatBuilderList = new ie0(originalTypes);
-                ImmutableList.Builder builderList = (ImmutableList.Builder) formatBuilderList.b;
-                builderList.addAll(newItemList);
+                formatBuilderList.b.addAll(newItemList);
                 newSequence = new ln0(formatBuilderList);
             }
             newSequenceList.add(newSequence);
@@ -532,7 +512,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         updateBuilder.e = composition.e;
         updateBuilder.f = composition.f;
         updateBuilder.g = composition.g;
-        uq1.r("The composition must contain at least one EditedMediaItemSequence.", !newSequenceList.isEmpty());
+        Preconditions.checkArgument(!newSequenceList.isEmpty(), "The composition must contain at least one EditedMediaItemSequence.");
         ImmutableList immutableSequenceList = ImmutableList.copyOf(newSequenceList);
         updateBuilder.b = immutableSequenceList;
         o50 mainComp = updateBuilder.a();
@@ -603,10 +583,6 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             trackRunner.C = 0;
         }
 
-        String tag = ie3.a;
-        LinkedHashMap registered = xc0.a;
-        synchronized (xc0.class) {
-        }
         // The progress runnable is kept on the task so abortTask can remove it from the main
         // handler.
         ProgressPoll runnable = new ProgressPoll(this, task, transformer);
@@ -624,33 +600,33 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         Bitmap frame = null;
         try {
             retriever.setDataSource(path);
-            Number number = (Number) call.argument("timeMs");
-            long timeMs = number != null ? number.longValue() : 0L;
+            Number timeMsArgument = call.argument("timeMs");
+            long timeMs = timeMsArgument != null ? timeMsArgument.longValue() : 0L;
             if (timeMs < 0) {
                 timeMs = 0;
             }
             // For example, 1500 ms becomes 1,500,000 us. Negative times were clamped to 0 above.
             long timeUs = timeMs * 1000;
-            Integer integer = (Integer) call.argument("maxWidth");
-            int maxWidth = integer != null ? integer : 720;
-            Integer integer2 = (Integer) call.argument("quality");
+            Integer maxWidthArgument = call.argument("maxWidth");
+            int maxWidth = maxWidthArgument != null ? maxWidthArgument : 720;
+            Integer qualityArgument = call.argument("quality");
             // Quality defaults to 75 and is passed through RangesKt.coerceIn with bounds 1 and 100. maxWidth
             // defaults to 720, and a value of 0 or less disables scaling.
-            int quality = RangesKt.coerceIn(integer2 != null ? integer2.intValue() : 75, 1, 100);
+            int quality = RangesKt.coerceIn(qualityArgument != null ? qualityArgument.intValue() : 75, 1, 100);
             String widthString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             int sourceWidth = 0;
             if (widthString != null) {
-                Integer integer3 = StringsKt.toIntOrNull(widthString);
-                if (integer3 != null) {
-                    sourceWidth = integer3.intValue();
+                Integer parsedWidth = StringsKt.toIntOrNull(widthString);
+                if (parsedWidth != null) {
+                    sourceWidth = parsedWidth.intValue();
                 }
             }
             String heightString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             int sourceHeight = 0;
             if (heightString != null) {
-                Integer integer4 = StringsKt.toIntOrNull(heightString);
-                if (integer4 != null) {
-                    sourceHeight = integer4.intValue();
+                Integer parsedHeight = StringsKt.toIntOrNull(heightString);
+                if (parsedHeight != null) {
+                    sourceHeight = parsedHeight.intValue();
                 }
             }
             // Frames come out turned by the rotation, so a 90/270 degree video's sides swap here too.
@@ -766,13 +742,12 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
      */
     public final void abortTask(Task task, String errorCode, String message) {
         String taskId = task.taskId;
-        LinkedHashMap map = this.tasks;
-        if (map.get(taskId) != task) {
+        if (tasks.get(taskId) != task) {
             return;
         }
         // The entry is removed before any teardown, so a second abort or a progress tick arriving
         // during teardown no longer finds the task.
-        map.remove(task.taskId);
+        tasks.remove(task.taskId);
         ProgressPoll runnable = task.runnable;
         if (runnable != null) {
             this.mainHandler.removeCallbacks(runnable);
@@ -782,8 +757,7 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             Looper looper = transformer.l;
 
             if (Looper.myLooper() != looper) {
-                rm.m("Transformer is accessed on the wrong thread.");
-                return;
+                throw new IllegalStateException("Transformer is accessed on the wrong thread.");
             }
 
             cf0 exportInternalTransformer = transformer.r;
@@ -817,13 +791,11 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                         transformer.b();
                         throw failure;
                     }
-                    rm.m("Transformer is accessed on the wrong thread.");
-                    return;
+                    throw new IllegalStateException("Transformer is accessed on the wrong thread.");
                 }
                 gb errorHolder = new gb(0, 0);
                 if (Looper.myLooper() != looper) {
-                    rm.m("Transformer is accessed on the wrong thread.");
-                    return;
+                    throw new IllegalStateException("Transformer is accessed on the wrong thread.");
                 }
                 cf0 tempInternalTransformer = transformer.r;
                 if (tempInternalTransformer != null) {
@@ -860,12 +832,8 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         MethodChannel channel = plugin.channel;
         // Progress for a task is dropped once the plugin is detached from the engine.
         if (channel != null) {
-            Pair[] pairs = new Pair[2];
-            String taskId = task.taskId;
-            pairs[0] = new Pair("taskId", taskId);
-            Double value = progress;
-            pairs[1] = new Pair("progress", value);
-            channel.invokeMethod("transcodeProgress", MapsKt.mapOf(pairs), null);
+            channel.invokeMethod("transcodeProgress",
+                    MapsKt.mapOf(new Pair("taskId", task.taskId), new Pair("progress", progress)), null);
         }
     }
 }
