@@ -8,9 +8,9 @@ final class ProgressPoll implements Runnable {
     private static final long INTERVAL_MS = 100;
     private final VideoTranscodePlugin plugin;
     private final Task task;
-    private final g83 transformer;
+    private final Transformer transformer;
 
-    ProgressPoll(VideoTranscodePlugin plugin, Task task, g83 transformer) {
+    ProgressPoll(VideoTranscodePlugin plugin, Task task, Transformer transformer) {
         this.plugin = plugin;
         this.task = task;
         this.transformer = transformer;
@@ -21,10 +21,10 @@ final class ProgressPoll implements Runnable {
         if (plugin.tasks.get(task.taskId) != task) {
             return;
         }
-        gb progress = new gb(0, 0);
-        cf0 export = transformer.r;
-        if (export != null && export.b(progress) == 2) {
-            VideoTranscodePlugin.sendProgress(plugin, task, progress.a / 100.0);
+        ProgressHolder progress = new ProgressHolder();
+        TransformerInternal export = transformer.transformerInternal;
+        if (export != null && export.getProgress(progress) == 2) {
+            VideoTranscodePlugin.sendProgress(plugin, task, progress.progress / 100.0);
         }
         plugin.mainHandler.postDelayed(this, INTERVAL_MS);
     }

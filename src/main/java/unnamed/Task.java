@@ -12,7 +12,7 @@ public final class Task {
     public final File outputFile;
     public final MethodChannel.Result result;
     public ProgressPoll runnable;
-    public g83 transformer;
+    public Transformer transformer;
     public boolean outputStarted;
 
     public Task(String taskId, File outputFile, MethodChannel.Result result) {

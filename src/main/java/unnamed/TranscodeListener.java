@@ -4,7 +4,7 @@ package unnamed;
  * Answers a transcodeToMp4 call when its export ends: on completion the task is unregistered, its
  * progress poll stopped, and the output file's path replied; a failure goes through abortTask.
  */
-final class TranscodeListener implements g83.Listener {
+final class TranscodeListener implements Transformer.Listener {
     private final Task task;
     private final VideoTranscodePlugin plugin;
 

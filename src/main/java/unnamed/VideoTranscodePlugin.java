@@ -191,30 +191,30 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         // The end is clamped to the source length. For example, a 10000 ms source with start 8000
         // and duration 5000 ends at 10000, not 13000.
         long endMs = Math.min(sourceDurationMs, startMs + requestedDurationMs);
-        xw0 clippingConfiguration = new xw0();
-        long startUs = ie3.T(startMs);
+        MediaItem.ClippingConfiguration.Builder clippingConfiguration = new MediaItem.ClippingConfiguration.Builder();
+        long startUs = Util.msToUs(startMs);
         Preconditions.checkArgument(startUs >= 0);
-        clippingConfiguration.a = startUs;
-        long endUs = ie3.T(endMs);
+        clippingConfiguration.startPositionUs = startUs;
+        long endUs = Util.msToUs(endMs);
         Preconditions.checkArgument(endUs == Long.MIN_VALUE || endUs >= 0);
-        clippingConfiguration.b = endUs;
-        qs1 clipping = new qs1(clippingConfiguration);
+        clippingConfiguration.endPositionUs = endUs;
+        MediaItem.ClippingConfiguration clipping = new MediaItem.ClippingConfiguration(clippingConfiguration);
         List streamKeys = Collections.EMPTY_LIST;
         ImmutableList subtitles = ImmutableList.of();
-        ss1 liveSettingsBuilder = new ss1();
-        vs1 requestInfo = vs1.a;
+        MediaItem.LiveConfiguration.Builder liveSettingsBuilder = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata requestInfo = MediaItem.RequestMetadata.EMPTY;
         Uri uri = Uri.fromFile(input);
-        xw0 clippingCopy = clipping.a();
-        us1 sourceProperties;
+        MediaItem.ClippingConfiguration.Builder clippingCopy = clipping.buildUpon();
+        MediaItem.LocalConfiguration sourceProperties;
         if (uri != null) {
-            sourceProperties = new us1(uri, null, null, streamKeys, subtitles, -9223372036854775807L);
+            sourceProperties = new MediaItem.LocalConfiguration(uri, null, null, streamKeys, subtitles, -9223372036854775807L);
         } else {
             sourceProperties = null;
         }
-        rs1 clippingProperties = new rs1(clippingCopy);
-        ts1 liveSettings = new ts1(liveSettingsBuilder);
-        at1 metadata = at1.C;
-        xs1 mediaItem = new xs1("", clippingProperties, sourceProperties, liveSettings, metadata, requestInfo);
+        MediaItem.ClippingProperties clippingProperties = new MediaItem.ClippingProperties(clippingCopy);
+        MediaItem.LiveConfiguration liveSettings = new MediaItem.LiveConfiguration(liveSettingsBuilder);
+        MediaMetadata metadata = MediaMetadata.EMPTY;
+        MediaItem mediaItem = new MediaItem("", clippingProperties, sourceProperties, liveSettings, metadata, requestInfo);
         int sourceWidth = (Integer) info.get("width");
         int sourceHeight = (Integer) info.get("height");
         // The short side is limited to the smaller of the source's and the requested one (default
@@ -228,10 +228,10 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             rawShortSide = 2;
         }
         int finalShortSide = rawShortSide / 2 * 2;
-        ew2 audioResampler = new ew2(false);
+        SonicAudioProcessor audioResampler = new SonicAudioProcessor(false);
         // All output audio is resampled to 44100 Hz.
-        audioResampler.c = 44100;
-        v00 audioMixer = new v00();
+        audioResampler.outputSampleRateHz = 44100;
+        ChannelMixingAudioProcessor audioMixer = new ChannelMixingAudioProcessor();
         // Output is mono or stereo. Sources with more than two channels are downmixed to stereo.
         int targetChannelCount = Math.min(channelCount, 2);
         // 默认恒功率声道混音系数（源声道数 -> 目标声道数）
@@ -303,113 +303,115 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
                 mixingCoefficients[targetChannelCount * k + k] = 1.0F;
             }
         }
-        w00 matrixAudioProcessor = new w00(channelCount, targetChannelCount, mixingCoefficients);
-        int mixerId = matrixAudioProcessor.a;
-        audioMixer.i.put(mixerId, matrixAudioProcessor);
-        List listOf = CollectionsKt.listOf(new nc[]{audioMixer, audioResampler});
+        ChannelMixingMatrix mixingMatrix = new ChannelMixingMatrix(channelCount, targetChannelCount, mixingCoefficients);
+        int inputChannelCount = mixingMatrix.inputChannelCount;
+        audioMixer.matrixByInputChannelCount.put(inputChannelCount, mixingMatrix);
+        List audioProcessors = CollectionsKt.listOf(new AudioProcessor[]{audioMixer, audioResampler});
         Preconditions.checkArgument(finalShortSide > 0, "shortSide %s must be positive", finalShortSide);
-        va2 resize = new va2(-1, finalShortSide, true);
+        Presentation resize = new Presentation(-1, finalShortSide, true);
         Integer maxFrameRate = call.argument("maxFrameRate");
         // Output frame rate defaults to 30. Bitrates below default to 1,500,000 bps for video and
         // 64,000 bps for audio.
         int frameRate = maxFrameRate != null ? maxFrameRate.intValue() : 30;
-        List listOf2 = CollectionsKt.listOf(new q61[]{resize, new l31(frameRate)});
-        sn0 effects = new sn0(listOf, listOf2);
-        jn0 itemBuilder = new jn0();
-        itemBuilder.a = mediaItem;
-        itemBuilder.d = sourceProperties == null ? -9223372036854775807L : ie3.T(sourceProperties.e);
-        itemBuilder.e = -2147483647;
-        sn0 emptyEffects = sn0.c;
+        List videoEffects = CollectionsKt.listOf(new Effect[]{resize, new FrameDropEffect(frameRate)});
+        Effects effects = new Effects(audioProcessors, videoEffects);
+        EditedMediaItem.Builder itemBuilder = new EditedMediaItem.Builder();
+        itemBuilder.mediaItem = mediaItem;
+        itemBuilder.durationUs = sourceProperties == null ? -9223372036854775807L : Util.msToUs(sourceProperties.imageDurationMs);
+        itemBuilder.frameRate = -2147483647;
+        Effects emptyEffects = Effects.EMPTY;
         itemBuilder.g = ok2.s;
         itemBuilder.h = subtitles;
-        itemBuilder.f = effects;
-        kn0 video = new kn0(itemBuilder);
+        itemBuilder.effects = effects;
+        EditedMediaItem video = new EditedMediaItem(itemBuilder);
         // The audio track type is part of the sequence only when readVideoInfo reported hasAudio.
         // A silent source is composed as video only.
         Set audioTypeSet = Intrinsics.areEqual(info.get("hasAudio"), Boolean.TRUE) ? SetsKt.setOf(2, 1) : SetsKt.setOf(2);
-        ie0 sequenceBuilder = new ie0(audioTypeSet);
-        sequenceBuilder.b.add(video);
-        ln0 sequence = new ln0(sequenceBuilder);
-        ln0[] extra = new ln0[0];
+        EditedMediaItemSequence.Builder sequenceBuilder = new EditedMediaItemSequence.Builder(audioTypeSet);
+        sequenceBuilder.items.add(video);
+        EditedMediaItemSequence sequence = new EditedMediaItemSequence(sequenceBuilder);
+        EditedMediaItemSequence[] extra = new EditedMediaItemSequence[0];
         ImmutableList.Builder sequencesBuilder = ImmutableList.builderWithExpectedSize(4);
         sequencesBuilder.add(sequence);
         sequencesBuilder.add(extra);
         ImmutableList sequenceList = sequencesBuilder.build();
-        o50 compositionBuilder = new o50();
+        Composition compositionBuilder = new Composition();
         Preconditions.checkArgument(!sequenceList.isEmpty(), "The composition must contain at least one EditedMediaItemSequence.");
-        compositionBuilder.b = ImmutableList.copyOf(sequenceList);
+        compositionBuilder.sequences = ImmutableList.copyOf(sequenceList);
         compositionBuilder.c = to3.x;
-        compositionBuilder.d = emptyEffects;
-        compositionBuilder.f = 2;
-        o50 composition = compositionBuilder.a();
+        compositionBuilder.effects = emptyEffects;
+        compositionBuilder.hdrMode = 2;
+        Composition composition = compositionBuilder.build();
         Context context = this.context;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
-        we0 encoderFactory = new we0(context);
+        DefaultEncoderFactory encoderFactoryBuilder = new DefaultEncoderFactory(context);
         Integer videoBitrateArgument = call.argument("videoBitrate");
         int videoBitrate = videoBitrateArgument != null ? videoBitrateArgument.intValue() : 1500000;
-        encoderFactory.c = new rf3(videoBitrate, -1, -1, 2.0f, -1, -1, -1);
+        encoderFactoryBuilder.videoEncoderSettings = new VideoEncoderSettings(videoBitrate, -1, -1, 2.0f, -1, -1, -1);
         Integer audioBitrateArgument = call.argument("audioBitrate");
         int audioBitrate = audioBitrateArgument != null ? audioBitrateArgument.intValue() : 64000;
-        encoderFactory.d = new gb(audioBitrate);
+        encoderFactoryBuilder.audioEncoderSettings = new AudioEncoderSettings(audioBitrate);
 
-        we0 encoderFactory2 = new we0(encoderFactory);
+        DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory(encoderFactoryBuilder);
         Context context2 = this.context;
         if (context2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
-        f83 transformerBuilder = new f83(context2);
+        Transformer.Builder transformerBuilder = new Transformer.Builder(context2);
         // The output MIME types are validated and then checked against the muxer's supported
         // sample types. An unsupported type throws before any export state is set.
-        String videoMimeType = gw1.n("video/avc");
-        Preconditions.checkArgument(gw1.m(videoMimeType), "Not a video MIME type: %s", videoMimeType);
-        transformerBuilder.c = videoMimeType;
-        String audioMimeType = gw1.n("audio/mp4a-latm");
-        Preconditions.checkArgument(gw1.i(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
-        transformerBuilder.b = audioMimeType;
-        transformerBuilder.l = encoderFactory2;
+        String videoMimeType = MimeTypes.normalizeMimeType("video/avc");
+        Preconditions.checkArgument(MimeTypes.isVideo(videoMimeType), "Not a video MIME type: %s", videoMimeType);
+        transformerBuilder.videoMimeType = videoMimeType;
+        String audioMimeType = MimeTypes.normalizeMimeType("audio/mp4a-latm");
+        Preconditions.checkArgument(MimeTypes.isAudio(audioMimeType), "Not an audio MIME type: %s", audioMimeType);
+        transformerBuilder.audioMimeType = audioMimeType;
+        transformerBuilder.encoderFactory = encoderFactory;
         TranscodeListener listener = new TranscodeListener(task, this);
-        transformerBuilder.i.a(listener);
-        z73 requestedParams = transformerBuilder.d;
-        ml paramsBuilder;
+        transformerBuilder.listeners.add(listener);
+        TransformationRequest requestedParams = transformerBuilder.transformationRequest;
+        TransformationRequest.Builder paramsBuilder;
         if (requestedParams == null) {
-            paramsBuilder = new ml(0);
-            paramsBuilder.a = -1;
+            paramsBuilder = new TransformationRequest.Builder(0);
+            paramsBuilder.outputHeight = -1;
         } else {
-            paramsBuilder = requestedParams.a();
+            paramsBuilder = requestedParams.buildUpon();
         }
-        String builderAudioMime = transformerBuilder.b;
+        String builderAudioMime = transformerBuilder.audioMimeType;
         if (builderAudioMime != null) {
-            paramsBuilder.g(builderAudioMime);
+            paramsBuilder.setAudioMimeType(builderAudioMime);
         }
-        String builderVideoMime = transformerBuilder.c;
+        String builderVideoMime = transformerBuilder.videoMimeType;
         if (builderVideoMime != null) {
-            paramsBuilder.h(builderVideoMime);
+            paramsBuilder.setVideoMimeType(builderVideoMime);
         }
-        transformerBuilder.d = paramsBuilder.b();
-        String outputAudioMime = transformerBuilder.d.b;
+        transformerBuilder.transformationRequest = paramsBuilder.build();
+        String outputAudioMime = transformerBuilder.transformationRequest.audioMimeType;
         if (outputAudioMime != null) {
-            cg0 muxerSupport = transformerBuilder.m;
-            int trackType = gw1.h(outputAudioMime);
-            Preconditions.checkState(muxerSupport.a.a(trackType).contains(outputAudioMime),
+            DefaultMuxerFactory muxerSupport = transformerBuilder.muxerFactory;
+            int trackType = MimeTypes.getTrackType(outputAudioMime);
+            Preconditions.checkState(muxerSupport.support.getSupportedSampleMimeTypes(trackType).contains(outputAudioMime),
                     "Unsupported sample MIME type %s", outputAudioMime);
         }
-        String outputVideoMime = transformerBuilder.d.c;
+        String outputVideoMime = transformerBuilder.transformationRequest.videoMimeType;
         if (outputVideoMime != null) {
-            cg0 muxerSupport = transformerBuilder.m;
-            int trackType = gw1.h(outputVideoMime);
-            Preconditions.checkState(muxerSupport.a.a(trackType).contains(outputVideoMime),
+            DefaultMuxerFactory muxerSupport = transformerBuilder.muxerFactory;
+            int trackType = MimeTypes.getTrackType(outputVideoMime);
+            Preconditions.checkState(muxerSupport.support.getSupportedSampleMimeTypes(trackType).contains(outputVideoMime),
                     "Unsupported sample MIME type %s", outputVideoMime);
         }
-        long timeoutMs = transformerBuilder.g;
-        Looper looper = transformerBuilder.n;
-        g83 transformer = new g83(transformerBuilder.a, transformerBuilder.d, transformerBuilder.e,
-                transformerBuilder.f, timeoutMs, transformerBuilder.h, transformerBuilder.i, transformerBuilder.j,
-                transformerBuilder.k, transformerBuilder.l, transformerBuilder.m, looper, transformerBuilder.o,
-                transformerBuilder.p, transformerBuilder.q);
+        long timeoutMs = transformerBuilder.timeoutMs;
+        Looper looper = transformerBuilder.looper;
+        Transformer transformer = new Transformer(transformerBuilder.context, transformerBuilder.transformationRequest,
+                transformerBuilder.audioProcessors, transformerBuilder.f, timeoutMs, transformerBuilder.h,
+                transformerBuilder.listeners, transformerBuilder.decoderFactory,
+                transformerBuilder.videoFrameProcessorFactory, transformerBuilder.encoderFactory,
+                transformerBuilder.muxerFactory, looper, transformerBuilder.debugViewProvider,
+                transformerBuilder.eventHandler, transformerBuilder.clock);
         // These fields are set before the thread check below, so a later abortTask treats the
         // output as started even if the export returns early here.
         task.transformer = transformer;
@@ -422,165 +424,157 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
             throw new IllegalStateException("Transformer is accessed on the wrong thread.");
         }
         // The transformer must not already be exporting.
-        Preconditions.checkState(transformer.r == null, "There is already an export in progress.");
+        Preconditions.checkState(transformer.transformerInternal == null, "There is already an export in progress.");
         // A watchdog is scheduled only when a timeout is set. It fires the callback listener after
         // timeoutMs.
         if (timeoutMs != -9223372036854775807L) {
-            e83 callbackListener = new e83(0, transformer);
-            hj3 watchdog = new hj3(timeoutMs, callbackListener);
-            transformer.w = watchdog;
-            watchdog.d = watchdog.c.schedule(new hq2(13, callbackListener), timeoutMs,
+            WatchdogCallback callbackListener = new WatchdogCallback(transformer);
+            Watchdog watchdog = new Watchdog(timeoutMs, callbackListener);
+            transformer.watchdog = watchdog;
+            watchdog.timeoutFuture = watchdog.scheduler.schedule(new WatchdogTimeout(callbackListener), timeoutMs,
                     TimeUnit.MILLISECONDS);
         }
-        transformer.t = composition;
+        transformer.originalComposition = composition;
         ArrayList newSequenceList = new ArrayList();
-        UnmodifiableListIterator it = composition.b.listIterator(0);
+        UnmodifiableListIterator it = composition.sequences.listIterator(0);
 
         while (it.hasNext()) {
-            ln0 original = (ln0) it.next();
+            EditedMediaItemSequence originalSequence = (EditedMediaItemSequence) it.next();
             ArrayList newItemList = new ArrayList();
-            UnmodifiableListIterator it2 = original.a.listIterator(0);
+            UnmodifiableListIterator it2 = originalSequence.editedMediaItems.listIterator(0);
 
             while (it2.hasNext()) {
-                kn0 original3 = (kn0) it2.next();
-                Preconditions.checkState(original3.i.isEmpty());
-                jn0 builder = original3.a();
+                EditedMediaItem originalItem = (EditedMediaItem) it2.next();
+                Preconditions.checkState(originalItem.i.isEmpty());
+                EditedMediaItem.Builder builder = originalItem.buildUpon();
                 // Each item's list is replaced before rebuilding, and the check above requires
                 // every item to have an empty list going in.
                 builder.h = ImmutableList.copyOf(ImmutableList.of(new v63(1)));
-                kn0 resetItem = new kn0(builder);
+                EditedMediaItem resetItem = new EditedMediaItem(builder);
                 to3 originalEffect = resetItem.g;
                 if (originalEffect != to3.s) {
                     ImmutableList existingList = resetItem.i;
                     ArrayList withInputEnded = new ArrayList(existingList);
-                    resetItem.h.getClass();
+                    resetItem.effects.getClass();
                     withInputEnded.add(new tw2(originalEffect, true));
-                    jn0 withEndedBuilder = resetItem.a();
+                    EditedMediaItem.Builder withEndedBuilder = resetItem.buildUpon();
                     withEndedBuilder.h = ImmutableList.copyOf(withInputEnded);
-                    resetItem = new kn0(withEndedBuilder);
+                    resetItem = new EditedMediaItem(withEndedBuilder);
                 }
                 newItemList.add(resetItem);
             }
             // Every rebuilt sequence must keep at least one item.
             Preconditions.checkArgument(!newItemList.isEmpty());
-            ImmutableSet originalTypes = original.b;
+            ImmutableSet originalTypes = originalSequence.trackTypes;
             Integer autoTrackType = -2;
-            ln0 newSequence;
+            EditedMediaItemSequence newSequence;
             if (originalTypes.contains(autoTrackType)) {
-                ie0 formatBuilder = new ie0(newItemList);
-                boolean hasAudio = original.c;
+                EditedMediaItemSequence.Builder newSequenceBuilder = new EditedMediaItemSequence.Builder(newItemList);
+                boolean hasAudio = originalSequence.hasAudio;
                 Integer audioType = 1;
-                Preconditions.checkState(formatBuilder.c.contains(autoTrackType));
+                Preconditions.checkState(newSequenceBuilder.trackTypes.contains(autoTrackType));
                 if (hasAudio) {
-                    ImmutableSet.Builder list = ImmutableSet.builderWithExpectedSize(4);
-                    list.addAll(formatBuilder.c);
-                    list.add(audioType);
-                    formatBuilder.c = list.build();
+                    ImmutableSet.Builder withAudio = ImmutableSet.builderWithExpectedSize(4);
+                    withAudio.addAll(newSequenceBuilder.trackTypes);
+                    withAudio.add(audioType);
+                    newSequenceBuilder.trackTypes = withAudio.build();
                 } else {
-                    ImmutableSet oldSet = formatBuilder.c;
-                    ImmutableSet predicate = ImmutableSet.of(audioType);
+                    ImmutableSet oldSet = newSequenceBuilder.trackTypes;
+                    ImmutableSet audioTypes = ImmutableSet.of(audioType);
                     Preconditions.checkNotNull(oldSet, "set1");
-                    formatBuilder.c = Sets.difference(oldSet, predicate).immutableCopy();
+                    newSequenceBuilder.trackTypes = Sets.difference(oldSet, audioTypes).immutableCopy();
                 }
-                boolean hasVideo = original.d;
+                boolean hasVideo = originalSequence.hasVideo;
                 Integer videoType = 2;
-                Preconditions.checkState(formatBuilder.c.contains(autoTrackType));
+                Preconditions.checkState(newSequenceBuilder.trackTypes.contains(autoTrackType));
                 if (hasVideo) {
-                    ImmutableSet.Builder list2 = ImmutableSet.builderWithExpectedSize(4);
-                    list2.addAll(formatBuilder.c);
-                    list2.add(videoType);
-                    formatBuilder.c = list2.build();
+                    ImmutableSet.Builder withVideo = ImmutableSet.builderWithExpectedSize(4);
+                    withVideo.addAll(newSequenceBuilder.trackTypes);
+                    withVideo.add(videoType);
+                    newSequenceBuilder.trackTypes = withVideo.build();
                 } else {
-                    ImmutableSet oldSet2 = formatBuilder.c;
-                    ImmutableSet predicate2 = ImmutableSet.of(videoType);
+                    ImmutableSet oldSet2 = newSequenceBuilder.trackTypes;
+                    ImmutableSet videoTypes = ImmutableSet.of(videoType);
                     Preconditions.checkNotNull(oldSet2, "set1");
-                    formatBuilder.c = Sets.difference(oldSet2, predicate2).immutableCopy();
+                    newSequenceBuilder.trackTypes = Sets.difference(oldSet2, videoTypes).immutableCopy();
                 }
-                newSequence = new ln0(formatBuilder);
+                newSequence = new EditedMediaItemSequence(newSequenceBuilder);
             } else {
-                ie0 formatBuilderList = new ie0(originalTypes);
-                formatBuilderList.b.addAll(newItemList);
-                newSequence = new ln0(formatBuilderList);
+                EditedMediaItemSequence.Builder newSequenceBuilder = new EditedMediaItemSequence.Builder(originalTypes);
+                newSequenceBuilder.items.addAll(newItemList);
+                newSequence = new EditedMediaItemSequence(newSequenceBuilder);
             }
             newSequenceList.add(newSequence);
         }
 
-        o50 updateBuilder = new o50();
-        updateBuilder.b = composition.b;
+        Composition updateBuilder = new Composition();
+        updateBuilder.sequences = composition.sequences;
         updateBuilder.c = composition.c;
-        updateBuilder.d = composition.d;
+        updateBuilder.effects = composition.effects;
         updateBuilder.e = composition.e;
-        updateBuilder.f = composition.f;
+        updateBuilder.hdrMode = composition.hdrMode;
         updateBuilder.g = composition.g;
         Preconditions.checkArgument(!newSequenceList.isEmpty(), "The composition must contain at least one EditedMediaItemSequence.");
         ImmutableList immutableSequenceList = ImmutableList.copyOf(newSequenceList);
-        updateBuilder.b = immutableSequenceList;
-        o50 mainComp = updateBuilder.a();
-        transformer.s = mainComp;
-        transformer.u = outputPath;
-        z73 builderParams = transformer.b;
-        // A non-zero rotation from the composition is copied into the transmuxing parameters.
-        if (mainComp.f != 0) {
-            ml paramBuilder = builderParams.a();
-            int mainRotation = transformer.s.f;
-            paramBuilder.b = mainRotation;
-            builderParams = paramBuilder.b();
+        updateBuilder.sequences = immutableSequenceList;
+        Composition mainComp = updateBuilder.build();
+        transformer.composition = mainComp;
+        transformer.outputPath = outputPath;
+        TransformationRequest builderParams = transformer.transformationRequest;
+        // A non-zero HDR mode of the composition is copied into the transformation request.
+        if (mainComp.hdrMode != 0) {
+            TransformationRequest.Builder paramBuilder = builderParams.buildUpon();
+            int hdrMode = transformer.composition.hdrMode;
+            paramBuilder.hdrMode = hdrMode;
+            builderParams = paramBuilder.build();
         }
-        LogSessionId logSessionId = transformer.c();
-        o50 trackComp = transformer.t;
+        LogSessionId logSessionId = transformer.getLogSessionId();
+        Composition trackComp = transformer.originalComposition;
         trackComp.getClass();
 
-        g8 muxerWrapper = new g8(trackComp, transformer.g, transformer.o, builderParams);
-        xc0.b();
-        Context contextFinal = transformer.a;
-        o50 finalComp = transformer.s;
+        MuxerWrapper muxerWrapper = new MuxerWrapper(trackComp, transformer.g, transformer.debugViewProvider,
+                builderParams);
+        DebugTraceUtil.reset();
+        Composition finalComp = transformer.composition;
         finalComp.getClass();
-        ud0 muxerFactory = transformer.h;
-        cg3 encoderFactory4 = transformer.i;
-        z20 decoderFactory = transformer.j;
-        ImmutableList configuredItems = transformer.c;
-        int configuredMode = transformer.f;
-        eq2 processorFactory = transformer.p;
-        q33 frameSource = transformer.o;
-        rm clock = transformer.m;
-        n33 eventLooper = transformer.n;
-        ry1 listeners = transformer.k;
-        String outputFile = transformer.u;
+        String outputFile = transformer.outputPath;
         outputFile.getClass();
 
-        cf0 internalTransformer = new cf0(contextFinal, finalComp, builderParams, muxerFactory, encoderFactory4,
-                decoderFactory, configuredItems, configuredMode, processorFactory, muxerWrapper, frameSource, clock,
-                eventLooper, logSessionId, false, listeners, outputFile);
-        transformer.r = internalTransformer;
-        String internalOutput = internalTransformer.q;
-        ry1 listeners2 = internalTransformer.p;
-        w90 compositionHandler = internalTransformer.s;
-        xy1 eventHandler = new xy1(internalOutput, listeners2, compositionHandler, 0, null);
-        Context contextFinal2 = internalTransformer.a;
-        o50 finalComp2 = internalTransformer.b;
-        z73 builderParams2 = internalTransformer.c;
-        ud0 muxerFactory2 = internalTransformer.d;
-        cg3 encoderFactory5 = internalTransformer.e;
-        z20 decoderFactory2 = internalTransformer.f;
-        ImmutableList configuredItems2 = internalTransformer.g;
+        TransformerInternal internalTransformer = new TransformerInternal(transformer.context, finalComp,
+                builderParams, transformer.muxerFactory, transformer.encoderFactory, transformer.decoderFactory,
+                transformer.audioProcessors, transformer.f, transformer.videoFrameProcessorFactory, muxerWrapper,
+                transformer.debugViewProvider, transformer.clock, transformer.eventHandler, logSessionId, false,
+                transformer.listeners, outputFile);
+        transformer.transformerInternal = internalTransformer;
+        String internalOutput = internalTransformer.outputPath;
+        ListenerSet listeners2 = internalTransformer.listeners;
+        CompositionHandler compositionHandler = internalTransformer.compositionHandler;
+        ExportListener exportListener = new ExportListener(internalOutput, listeners2, compositionHandler);
+        Context contextFinal2 = internalTransformer.context;
+        Composition finalComp2 = internalTransformer.composition;
+        TransformationRequest builderParams2 = internalTransformer.transformationRequest;
+        MuxerFactory muxerFactory2 = internalTransformer.muxerFactory;
+        EncoderFactory encoderFactory2 = internalTransformer.encoderFactory;
+        DecoderFactory decoderFactory2 = internalTransformer.decoderFactory;
+        ImmutableList audioProcessors2 = internalTransformer.audioProcessors;
         int configuredMode2 = internalTransformer.h;
-        w90 compositionHandler2 = internalTransformer.s;
-        g8 muxerWrapper2 = internalTransformer.j;
-        q33 clock2 = internalTransformer.k;
-        rm listener2 = internalTransformer.l;
-        n33 eventHandler2 = internalTransformer.m;
-        LogSessionId logSessionId2 = internalTransformer.n;
+        CompositionHandler compositionHandler2 = internalTransformer.compositionHandler;
+        MuxerWrapper muxerWrapper2 = internalTransformer.muxerWrapper;
+        DebugViewProvider debugViewProvider2 = internalTransformer.debugViewProvider;
+        Clock clock2 = internalTransformer.clock;
+        HandlerWrapper eventHandler2 = internalTransformer.eventHandler;
+        LogSessionId logSessionId2 = internalTransformer.logSessionId;
         boolean internalFlag = internalTransformer.o;
 
-        k83 trackRunner = new k83(contextFinal2, finalComp2, builderParams2, muxerFactory2, encoderFactory5,
-                decoderFactory2, configuredItems2, configuredMode2, eventHandler, compositionHandler2, muxerWrapper2,
-                clock2, listener2, eventHandler2, 0L, logSessionId2, internalFlag);
-        internalTransformer.t = trackRunner;
-        trackRunner.d();
-        trackRunner.j.h(1);
-        synchronized (trackRunner.r) {
-            trackRunner.B = 1;
-            trackRunner.C = 0;
+        ExportEngine engine = new ExportEngine(contextFinal2, finalComp2, builderParams2, muxerFactory2, encoderFactory2,
+                decoderFactory2, audioProcessors2, configuredMode2, exportListener, compositionHandler2, muxerWrapper2,
+                debugViewProvider2, clock2, eventHandler2, 0L, logSessionId2, internalFlag);
+        internalTransformer.engine = engine;
+        engine.verifyInternalThreadAlive();
+        engine.internalHandler.sendEmptyMessage(ExportEngine.MSG_START);
+        synchronized (engine.progressLock) {
+            engine.progressState = 1;
+            engine.progressValue = 0;
         }
 
         // The progress runnable is kept on the task so abortTask can remove it from the main
@@ -752,68 +746,68 @@ public final class VideoTranscodePlugin implements FlutterPlugin, MethodChannel.
         if (runnable != null) {
             this.mainHandler.removeCallbacks(runnable);
         }
-        g83 transformer = task.transformer;
+        Transformer transformer = task.transformer;
         if (transformer != null) {
-            Looper looper = transformer.l;
+            Looper looper = transformer.looper;
 
             if (Looper.myLooper() != looper) {
                 throw new IllegalStateException("Transformer is accessed on the wrong thread.");
             }
 
-            cf0 exportInternalTransformer = transformer.r;
+            TransformerInternal exportInternalTransformer = transformer.transformerInternal;
             if (exportInternalTransformer == null) {
-                transformer.b();
+                transformer.stopWatchdog();
             } else {
-                int existingException = 0;
-                int errorCode2 = -1;
+                int progressState = 0;
+                int progressPercent = -1;
 
                 try {
-                    exportInternalTransformer.a();
+                    exportInternalTransformer.cancel();
                 } catch (Throwable failure) {
-                    gb errorHolder2 = new gb(0, 0);
+                    ProgressHolder progressHolder2 = new ProgressHolder();
                     if (Looper.myLooper() == looper) {
-                        cf0 tempInternalTransformer2 = transformer.r;
+                        TransformerInternal tempInternalTransformer2 = transformer.transformerInternal;
                         if (tempInternalTransformer2 != null) {
-                            existingException = tempInternalTransformer2.b(errorHolder2);
+                            progressState = tempInternalTransformer2.getProgress(progressHolder2);
                         }
-                        if (transformer.a()) {
-                            if (existingException == 2) {
-                                errorCode2 = errorHolder2.a;
+                        if (transformer.collectsEditingMetrics()) {
+                            if (progressState == 2) {
+                                progressPercent = progressHolder2.progress;
                             }
-                            if (transformer.v == null) {
-                                transformer.c();
+                            if (transformer.editingMetricsCollector == null) {
+                                transformer.getLogSessionId();
                             }
-                            on0 exportListener = transformer.v;
-                            exportListener.getClass();
-                            exportListener.e(errorCode2);
+                            EditingMetricsCollector metricsCollector = transformer.editingMetricsCollector;
+                            metricsCollector.getClass();
+                            metricsCollector.onExportCancelled(progressPercent);
                         }
-                        transformer.r = null;
-                        transformer.b();
+                        transformer.transformerInternal = null;
+                        transformer.stopWatchdog();
                         throw failure;
                     }
                     throw new IllegalStateException("Transformer is accessed on the wrong thread.");
                 }
-                gb errorHolder = new gb(0, 0);
+                ProgressHolder progressHolder = new ProgressHolder();
                 if (Looper.myLooper() != looper) {
                     throw new IllegalStateException("Transformer is accessed on the wrong thread.");
                 }
-                cf0 tempInternalTransformer = transformer.r;
+                TransformerInternal tempInternalTransformer = transformer.transformerInternal;
                 if (tempInternalTransformer != null) {
-                    existingException = tempInternalTransformer.b(errorHolder);
+                    progressState = tempInternalTransformer.getProgress(progressHolder);
                 }
-                if (transformer.a()) {
-                    if (existingException == 2) {
-                        errorCode2 = errorHolder.a;
+                if (transformer.collectsEditingMetrics()) {
+                    if (progressState == 2) {
+                        progressPercent = progressHolder.progress;
                     }
-                    if (transformer.v == null) {
-                        transformer.c();
+                    if (transformer.editingMetricsCollector == null) {
+                        transformer.getLogSessionId();
                     }
-                    on0 exportListener = transformer.v;
-                    exportListener.getClass();
-                    exportListener.e(errorCode2);
+                    EditingMetricsCollector metricsCollector = transformer.editingMetricsCollector;
+                    metricsCollector.getClass();
+                    metricsCollector.onExportCancelled(progressPercent);
                 }
-                transformer.r = null;
-                transformer.b();
+                transformer.transformerInternal = null;
+                transformer.stopWatchdog();
             }
         }
         // This flag is set in startTranscode just before the export starts. The output file is
